@@ -63,7 +63,7 @@ public class DifyEndpoint {
             return "";
         }
         String remainingPath = requestUri.substring(basePathIndex + basePath.length());
-        if (!remainingPath.startsWith("/")) {
+        if (!remainingPath.isEmpty() && !remainingPath.startsWith("/")) {
             return "/" + remainingPath;
         }
         return remainingPath;
