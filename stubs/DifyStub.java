@@ -51,10 +51,10 @@ public class DifyStub {
         String messageId = quote(UUID.randomUUID().toString());
         String[] words = query.trim().split("\\s+");
         String answer = quote(String.join(" ", words));
-        String ids = ", \"conversation_id\": " + quote(conversationId);
-        conversations.merge(conversationId, "{\"id\": " + messageId + ids + ", \"query\": " + quote(query) + ", \"answer\": " + answer + "}",
+        String conversation = ", \"conversation_id\": " + quote(conversationId);
+        conversations.merge(conversationId, "{\"id\": " + messageId + conversation + ", \"query\": " + quote(query) + ", \"answer\": " + answer + "}",
                 (older, newer) -> older + ", " + newer);
-        ids = "\"message_id\": " + messageId + ids;
+        String ids = "\"message_id\": " + messageId + conversation;
         if (!"streaming".equals(field(json, "response_mode"))) {
             send(exchange, 200, "{\"event\": \"message\", " + ids + ", \"answer\": " + answer + "}");
             return;

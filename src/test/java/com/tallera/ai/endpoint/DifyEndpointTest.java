@@ -42,9 +42,10 @@ class DifyEndpointTest {
         try (exchange) {
             seenCall = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Authorization");
             seenBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] reply = REPLY.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
-            exchange.sendResponseHeaders(200, REPLY.length());
-            exchange.getResponseBody().write(REPLY.getBytes(StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
         }
     }
 
