@@ -5,11 +5,13 @@ import com.tallera.ai.service.DifyService;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.codec.ServerSentEvent;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -70,8 +72,9 @@ public class DifyEndpoint {
     }
 
     @PostMapping(value = "/files/{endpoint}/**", consumes = "multipart/form-data")
-    public ResponseEntity<String> uploadFile(@PathVariable String endpoint, @RequestPart("file") MultipartFile file) {
+    public ResponseEntity<String> uploadFile(@PathVariable String endpoint, @RequestPart("file") MultipartFile file,
+                                             @RequestParam MultiValueMap<String, String> formFields) {
         String fullEndpoint = endpoint + extractRemainingPath("files/" + endpoint);
-        return difyService.uploadFile(fullEndpoint, file);
+        return difyService.uploadFile(fullEndpoint, file, formFields);
     }
 }

@@ -74,13 +74,14 @@ public class DifyService {
                 });
     }
 
-    public ResponseEntity<String> uploadFile(String endpoint, MultipartFile file) {
+    public ResponseEntity<String> uploadFile(String endpoint, MultipartFile file, MultiValueMap<String, String> formFields) {
         HttpHeaders headers = new HttpHeaders();
         headers.set("Authorization", "Bearer " + difyConfig.getApiKey());
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
 
         MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
         body.add("file", file.getResource());  // 添加文件到请求体
+        formFields.forEach(body::addAll);
 
         HttpEntity<MultiValueMap<String, Object>> entity = new HttpEntity<>(body, headers);
         String url = difyConfig.getBaseUrl() + endpoint;

@@ -78,9 +78,10 @@ class DifyEndpointTest {
     void fileIsUploadedAsMultipartToTheSubPath() {
         MultipartBodyBuilder parts = new MultipartBodyBuilder();
         parts.part("file", "file bytes".getBytes(StandardCharsets.UTF_8)).filename("note.txt");
+        parts.part("user", "u1");
         client.post().uri("/balde-dify/files/files/upload").body(BodyInserters.fromMultipartData(parts.build()))
                 .exchange().expectBody(String.class).isEqualTo(REPLY);
         assertThat(seenCall).isEqualTo("POST /v1/files/upload Bearer test-key");
-        assertThat(seenBody).contains("name=\"file\"; filename=\"note.txt\"", "\r\n\r\nfile bytes\r\n");
+        assertThat(seenBody).contains("name=\"file\"; filename=\"note.txt\"", "\r\n\r\nfile bytes\r\n", "name=\"user\"", "\r\n\r\nu1\r\n");
     }
 }
