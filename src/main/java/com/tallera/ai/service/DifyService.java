@@ -71,7 +71,7 @@ public class DifyService {
                 })
                 .onErrorResume(e -> {
                     log.error("Stream error: ", e);
-                    return Flux.empty();
+                    return Flux.error(e);
                 });
     }
 
